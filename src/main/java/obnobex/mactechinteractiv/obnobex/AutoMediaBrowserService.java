@@ -83,10 +83,14 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // The whole playlist body becomes streamUrl as it stands, so any header lines,
-                    // comments or trailing newline in the .m3u are kept in the URL passed to
-                    // playOrPause and Uri.parse.
-                    streamUrl = response.body().string();
+                    // The stream address is the playlist's first line that is neither blank nor a
+                    // # comment, trimmed.
+                    for (String line : response.body().string().split("\n")) {
+                        if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                            streamUrl = line.trim();
+                            break;
+                        }
+                    }
 
                     Log.i("autoService", "response: ");
 

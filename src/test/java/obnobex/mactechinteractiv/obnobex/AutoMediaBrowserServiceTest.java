@@ -21,6 +21,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -65,6 +66,19 @@ public class AutoMediaBrowserServiceTest extends Host {
         assertEquals(service.mSession.getSessionToken(), service.getSessionToken());
         assertTrue(EventBus.getDefault().isRegistered(service));
         assertTrue(service.radioManager.serviceBound);
+    }
+
+    @Test
+    public void startOnPlaylistPlaysTheAddressItNames() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("#EXTM3U\n\n#EXTINF:-1,Radio X\n " + STREAM + " \n"));
+            service.streamUrl = server.url("/station.m3u").toString();
+            controller.create();
+            awaitSession();
+            assertEquals(Uri.parse(STREAM), children(null).get(0).getDescription().getMediaUri());
+            dispatch("dispatchPlay");
+            assertTrue(playing());
+        }
     }
 
     @Test
