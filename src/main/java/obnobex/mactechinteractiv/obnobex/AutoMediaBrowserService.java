@@ -53,6 +53,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
     private Bitmap coverImage;
     private String strAppName;
     private String strSongName;
+    private boolean destroyed;
     private static final int PLAY = 1;
     private static final int PAUSE = 2;
     private static final int BUFFERING = 3;
@@ -71,22 +72,23 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
             Request request = new Request.Builder()
                     .url(streamUrl)
                     .build();
-            // Runs on an OkHttp background thread. On failure nothing calls initialization(), so
-            // mSession stays null and setSessionToken is never reached for this service instance.
+            // Runs on an OkHttp background thread. On failure the session is still set up, on the
+            // playlist's own address.
             okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
 
                     Log.i("autoService", "onFailure: ");
+                    (new Handler(Looper.getMainLooper())).post(AutoMediaBrowserService.this::initialization);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // The stream address is the playlist's first line that is neither blank nor a
-                    // # comment, trimmed.
+                    // # comment, trimmed; an error status leaves the playlist's own address.
                     for (String line : response.body().string().split("\n")) {
-                        if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                        if (response.isSuccessful() && !line.trim().isEmpty() && !line.trim().startsWith("#")) {
                             streamUrl = line.trim();
                             break;
                         }
@@ -125,6 +127,9 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
      * with EventBus again, which EventBus rejects with an exception.
      */
     private void initialization() {
+        if (destroyed) {
+            return;
+        }
         mSession = new MediaSessionCompat(this, "session_tag");
 
         // Both flags let the session receive hardware media buttons and transport controls from
@@ -313,7 +318,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
                 } else if (query.toLowerCase().contains("play") || query.toLowerCase().contains("resume") || query.toLowerCase().contains("rid") || query.toLowerCase().contains("radio")) {
                     if (!radioManager.isPlaying()) {
                         radioManager.playOrPause(streamUrl);
-                        setMediaPlaybackState(PAUSE);
+                        setMediaPlaybackState(PLAY);
                     }
                 } else if (query.toLowerCase().contains("pause") || query.toLowerCase().contains("stop")) {
                     if (radioManager.isPlaying()) {
@@ -364,18 +369,21 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
                         .build();
                 break;
             case STOPPED:
-                // In STOPPED and error states only ACTION_PLAY_FROM_MEDIA_ID is advertised, so
-                // controllers restart playback through the browse item rather than a plain play
-                // button.
+                // In STOPPED, which player errors give too, only ACTION_PLAY_FROM_MEDIA_ID is
+                // advertised, so controllers restart playback through the browse item rather than a
+                // plain play button.
                 playbackstateBuilder = new PlaybackStateCompat.Builder()
                         .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
                         .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1)
                         .build();
                 break;
             case NOT_SUPPORTED:
+                // A refused command is no fatal error: the stream's state and controls stay, with
+                // the error code beside them.
                 playbackstateBuilder = new PlaybackStateCompat.Builder()
-                        .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
-                        .setState(PlaybackStateCompat.STATE_ERROR, 0, 1)
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
+                        .setState(radioManager.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1)
+                        .setErrorMessage(PlaybackStateCompat.ERROR_CODE_NOT_SUPPORTED, "Not supported")
                         .build();
                 break;
         }
@@ -384,7 +392,9 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
     }
 
     private void pauseMedia() {
-        radioManager.playOrPause(streamUrl);
+        if (radioManager.isPlaying()) {
+            radioManager.playOrPause(streamUrl);
+        }
     }
 
     // Updates the session metadata with the current track text and cover art
@@ -466,10 +476,11 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
 
     /**
      * The session is released only if it was created, since initialization() may never have run
-     * when the playlist fetch failed or is still pending.
+     * when the playlist fetch is still pending; a fetch that ends later sets nothing up.
      */
     @Override
     public void onDestroy() {
+        destroyed = true;
         if (mSession != null) {
             mSession.release();
         }

@@ -82,16 +82,26 @@ public class AutoMediaBrowserServiceTest extends Host {
     }
 
     @Test
-    public void failedPlaylistDownloadLeavesNoSession() throws Exception {
+    public void failedPlaylistDownloadStillSetsUpTheSession() throws Exception {
         MockWebServer server = new MockWebServer();
         server.start();
         service.streamUrl = server.url("/station.m3u").toString();
         server.shutdown();
         controller.create();
-        Thread.sleep(500);
-        idle();
-        assertNull(service.mSession);
-        assertNull(service.getSessionToken());
+        awaitSession();
+        assertEquals(service.mSession.getSessionToken(), service.getSessionToken());
+    }
+
+    @Test
+    public void playlistErrorStatusKeepsThePlaylistAddress() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setResponseCode(404).setBody("Not Found\n"));
+            String playlist = server.url("/station.m3u").toString();
+            service.streamUrl = playlist;
+            controller.create();
+            awaitSession();
+            assertEquals(playlist, service.streamUrl);
+        }
     }
 
     @Test
@@ -124,6 +134,8 @@ public class AutoMediaBrowserServiceTest extends Host {
     @Test
     public void pauseStopAndResume() {
         start();
+        dispatch("dispatchPause");
+        assertFalse(playing());
         dispatch("dispatchPlay");
         dispatch("dispatchPause");
         assertFalse(playing());
@@ -144,10 +156,11 @@ public class AutoMediaBrowserServiceTest extends Host {
         start();
         dispatch("dispatchPlay");
         dispatch("dispatchNext");
-        assertEquals(PlaybackStateCompat.STATE_ERROR, state());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(PlaybackStateCompat.ERROR_CODE_NOT_SUPPORTED, service.mSession.getController().getPlaybackState().getErrorCode());
         assertEquals("Not supported", ShadowToast.getTextOfLatestToast());
         dispatch("dispatchPrevious");
-        assertEquals(PlaybackStateCompat.STATE_ERROR, state());
+        assertEquals(PlaybackStateCompat.ACTION_PLAY_PAUSE, service.mSession.getController().getPlaybackState().getActions());
         assertTrue(playing());
     }
 

@@ -1,6 +1,6 @@
 package obnobex.mactechinteractiv.obnobex;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import obnobex.mactechinteractiv.obnobex.Radio_utils.Info;
 
 /**
  * Example: does the host's part as Android Auto would, against the station's stand-in server
@@ -24,7 +26,7 @@ public class HostExample extends Host {
     public void connectBrowsePlayPause() throws Exception {
         controller.create();
         awaitSession();
-        assertNotNull("no session: is the stand-in server running?", service.mSession);
+        assertNotEquals("playlist not read: is the stand-in server running?", Info.StationURL, service.streamUrl);
         // ShadowMediaPlayer stands for the device's decoder.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.streamUrl), new ShadowMediaPlayer.MediaInfo(3600000, 0));
 
