@@ -43,7 +43,7 @@ class Host {
         idle();
     }
 
-    /** Waits for a playlist station's session, set up once the playlist is downloaded. */
+    /** Waits for a playlist station's session, set up once the playlist download ends. */
     void awaitSession() throws InterruptedException {
         for (int i = 0; i < 200 && service.mSession == null; i++) {
             Thread.sleep(25);
