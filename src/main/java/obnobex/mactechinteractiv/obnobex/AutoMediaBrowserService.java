@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import com.karumi.dexter.R;
+import com.inmystream.radiox.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
         strAppName = getResources().getString(R.string.app_name);
         strSongName = getResources().getString(R.string.app_name);
 
-        coverImage = BitmapFactory.decodeResource(getResources(), com.inmystream.radiox.R.drawable.radio_logo);
+        coverImage = BitmapFactory.decodeResource(getResources(), R.drawable.radio_logo);
 
         radioManager = RadioManager.with(this);
         radioManager.bind();
