@@ -338,32 +338,32 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
     /**
      * Maps the local state codes to a PlaybackStateCompat. Position is always reported as 0 with
      * speed 1, since a live stream has no meaningful position. Any code not listed leaves the
-     * builder null, and a null state is then sent to the session.
+     * state null, and that null is then sent to the session.
      */
     private void setMediaPlaybackState(int state) {
-        PlaybackStateCompat playbackstateBuilder = null;
+        PlaybackStateCompat playbackState = null;
 
         switch (state) {
             case PLAY:
-                playbackstateBuilder = new PlaybackStateCompat.Builder()
+                playbackState = new PlaybackStateCompat.Builder()
                         .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
                         .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1)
                         .build();
                 break;
             case PAUSE:
-                playbackstateBuilder = new PlaybackStateCompat.Builder()
+                playbackState = new PlaybackStateCompat.Builder()
                         .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
                         .setState(PlaybackStateCompat.STATE_PAUSED, 0, 1)
                         .build();
                 break;
             case BUFFERING:
-                playbackstateBuilder = new PlaybackStateCompat.Builder()
+                playbackState = new PlaybackStateCompat.Builder()
                         .setActions(PlaybackStateCompat.ACTION_STOP)
                         .setState(PlaybackStateCompat.STATE_BUFFERING, 0, 1)
                         .build();
                 break;
             case CONNECTING:
-                playbackstateBuilder = new PlaybackStateCompat.Builder()
+                playbackState = new PlaybackStateCompat.Builder()
                         .setActions(PlaybackStateCompat.ACTION_STOP)
                         .setState(PlaybackStateCompat.STATE_CONNECTING, 0, 1)
                         .build();
@@ -372,7 +372,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
                 // In STOPPED, which player errors give too, only ACTION_PLAY_FROM_MEDIA_ID is
                 // advertised, so controllers restart playback through the browse item rather than a
                 // plain play button.
-                playbackstateBuilder = new PlaybackStateCompat.Builder()
+                playbackState = new PlaybackStateCompat.Builder()
                         .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
                         .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1)
                         .build();
@@ -380,7 +380,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
             case NOT_SUPPORTED:
                 // A refused command is no fatal error: the stream's state and controls stay, with
                 // the error code beside them.
-                playbackstateBuilder = new PlaybackStateCompat.Builder()
+                playbackState = new PlaybackStateCompat.Builder()
                         .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
                         .setState(radioManager.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1)
                         .setErrorMessage(PlaybackStateCompat.ERROR_CODE_NOT_SUPPORTED, "Not supported")
@@ -388,7 +388,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
                 break;
         }
 
-        mSession.setPlaybackState(playbackstateBuilder);
+        mSession.setPlaybackState(playbackState);
     }
 
     private void pauseMedia() {
