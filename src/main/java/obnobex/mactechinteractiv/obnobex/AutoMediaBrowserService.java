@@ -80,7 +80,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
                     e.printStackTrace();
 
                     Log.i("autoService", "onFailure: ");
-                    (new Handler(Looper.getMainLooper())).post(AutoMediaBrowserService.this::initialization);
+                    new Handler(Looper.getMainLooper()).post(AutoMediaBrowserService.this::initialization);
                 }
 
                 @Override
@@ -96,7 +96,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
 
                     Log.i("autoService", "response: ");
 
-                    (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             initialization();
